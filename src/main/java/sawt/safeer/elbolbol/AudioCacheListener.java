@@ -1,0 +1,8 @@
+package sawt.safeer.elbolbol;
+
+/**
+ * Type of an audio cache owner
+ */
+public interface AudioCacheListener
+{
+}
