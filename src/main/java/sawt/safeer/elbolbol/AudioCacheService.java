@@ -798,13 +798,7 @@ public class AudioCacheService extends Service
                     if (message!=null && message.length()>0)
                     {
                         //Notify anyone listening
-                        Intent newIntent = new Intent();
-                        newIntent.setAction("sawt.safeer.elbolbol.AudioCache.broadcast.ERROR");
-                        newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The text travels in the FILE extra here. broadcastErrorMessage instead
-                        // puts the URL in FILE and the text in ERROR_MESSAGE.
-                        newIntent.putExtra("sawt.safeer.elbolbol.extra.FILE", message);
-                        broadcastManager.sendBroadcast(newIntent);
+                        broadcastErrorMessage(url, message);
                     }
                     else
                     {
