@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -130,5 +131,27 @@ public class FileDownloaderTest
         shadowOf(manager).setActiveNetworkInfo(null);
         assertFalse(service.startDownload(url("/c.mp3"), false, false, null));
         assertNull(shadowOf(host.app).getNextStartedService());
+    }
+
+    @Test
+    public void downloadForAnotherCacheIsRecordedByTheUpdater() throws Exception
+    {
+        AudioCacheService service=host.service(AudioCacheService.class);
+        service.switchCache("first", false);
+        String url=url("/first.mp3");
+        assertTrue(service.download(url));
+        service.switchCache("second", false);
+
+        Intent downloaded=host.await(BROADCAST+"DOWNLOADED");
+
+        assertEquals(url, downloaded.getStringExtra(EXTRA+"FROM_URI"));
+        AudioCacheMap first=new AudioCacheMap(10, null);
+        try (InputStream in=host.app.openFileInput("first"))
+        {
+            first.read(in);
+        }
+        assertTrue(first.isCached(url));
+        assertEquals(CacheItem.Status.DOWNLOADED, first.getItem(url).status);
+        assertArrayEquals("/first.mp3".getBytes("UTF-8"), Files.readAllBytes(new File(first.getPath(url)).toPath()));
     }
 }
