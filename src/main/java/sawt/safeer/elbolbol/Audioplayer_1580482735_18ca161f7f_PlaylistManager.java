@@ -470,8 +470,8 @@ public class Audioplayer_1580482735_18ca161f7f_PlaylistManager extends IntentSer
     					if (playlist != null) {
     						this.setStatus(PlaylistStatus.EXPANDED);
     						
-							// Allow any observers to process the data in the most recently loaded playlist.
-							AudioService.onPlaylistExpanded(stubPlaylist);
+							// Allow any observers to process the data in the expanded playlist.
+							AudioService.onPlaylistExpanded(playlist);
     						
 							// Broadcast the expanded playlist
     	                	if (playlist != null) {
