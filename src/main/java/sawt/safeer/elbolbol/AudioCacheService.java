@@ -1362,6 +1362,7 @@ public class AudioCacheService extends Service
                 {
                     currentMap.setStatus(url, CacheItem.Status.READY);
                     broadcastAlreadyInCache(url, path);
+                    endDownload();
                     return true;
                 }
             }
@@ -1419,6 +1420,7 @@ public class AudioCacheService extends Service
             }
         }
 
+        endDownload();
         return false;
     }
 

@@ -105,6 +105,7 @@ public class FileDownloaderTest
         host.start(download(url("/a.mp3")));
         Intent already=host.await(BROADCAST+"ALREADY_IN_CACHE");
         assertEquals(service.getItemPath(url("/a.mp3")), already.getStringExtra(EXTRA+"TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -131,6 +132,7 @@ public class FileDownloaderTest
         shadowOf(manager).setActiveNetworkInfo(null);
         assertFalse(service.startDownload(url("/c.mp3"), false, false, null));
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
