@@ -83,6 +83,11 @@ public class AudioCacheService extends Service
     private String savingKey;
 
     /**
+     * Time when the save of savingKey started
+     */
+    private long savingTime;
+
+    /**
      * Audio cache loader broadcast receiver
      */
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -346,11 +351,12 @@ public class AudioCacheService extends Service
             {
                 String fileName = intent.getStringExtra("sawt.safeer.elbolbol.extra.FILENAME");
                 // Saver results for any other filename are ignored, so lastSaveTime only moves for
-                // the save this service started. A pending load is started only after the matching
-                // save ends, whether it was saved, cancelled or failed.
+                // the save this service started. It takes the time that save started, so changes
+                // made while it ran still count as unsaved. A pending load is started only after
+                // the matching save ends, whether it was saved, cancelled or failed.
                 if (fileName!=null && fileName.equals(savingKey))
                 {
-                    lastSaveTime=System.currentTimeMillis();
+                    lastSaveTime=savingTime;
 
                     //Broadcast to whomever is listening
                     Intent newIntent = new Intent();
@@ -1153,6 +1159,7 @@ public class AudioCacheService extends Service
 
             //Start as a foreground service
             savingKey=cacheKey;
+            savingTime=System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }

@@ -1,12 +1,14 @@
 package sawt.safeer.elbolbol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -79,6 +81,22 @@ public class AudioCacheStorageTest
 
         host.start(save("saved", true));
         assertNull(shadowOf(host.app).getNextStartedService());
+
+        // A change made after the saver wrote, but before its result arrived, is saved next time
+        host.start(save("saved", false));
+        host.start(shadowOf(host.app).getNextStartedService());
+        while (shadowOf(Looper.getMainLooper()).isIdle())
+        {
+            Thread.sleep(1);
+        }
+        Thread.sleep(2);
+        service.setItemStatus("http://127.0.0.1/b.mp3", CacheItem.Status.DOWNLOADING);
+        host.await(BROADCAST+"SAVED");
+        host.broadcasts.clear();
+        host.start(save("saved", true));
+        assertNotNull(shadowOf(host.app).peekNextStartedService());
+        host.await(BROADCAST+"SAVED");
+        assertEquals(CacheItem.Status.DOWNLOADING, read("saved").getItem("http://127.0.0.1/b.mp3").status);
     }
 
     @Test
