@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -56,7 +55,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 					int lastDiff = Integer.MAX_VALUE;
 					// At most nine counts are tried, from spanCount to spanCount + 8. Because
 					// candidates only go up, the result is never below the supplied count.
-					for (int i = 0; i < 3 * 3; i++) {
+					for (int i = 0; i < 9; i++) {
 						// Compute the next span count to be tried out
 						final int candidateSpanCount = spanCount + i;
 						
@@ -76,9 +75,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 					}
 					
 					result = bestSpanCount;
-					
-				} else {
-					recyclerView.getWidth();
 				}
 			}
 		}
@@ -126,14 +122,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@Override
         public final void onGlobalLayout() {
         	// The listener removes itself first so it runs only once per registration.
-        	final View view = this.recyclerView;
         	// removeOnGlobalLayoutListener exists only from Jelly Bean on, so older releases use
         	// the deprecated name.
         	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 
         	} else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         	}
         	
 			// Re-fit the grid of elements now that we have legitimate width measurements for them 
