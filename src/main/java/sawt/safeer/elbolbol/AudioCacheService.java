@@ -444,22 +444,20 @@ public class AudioCacheService extends Service
                             AudioCacheMap parent = findMap(fileName);
                             if (parent != null) {
                                 //Make sure the parent is mapped to current listeners
-                                if (parent != null) {
-                                    parent.deleteListener = deleteListener;
-                                    parent.statusListener = mapListener;
-                                    // Merging only distinct objects avoids folding the current map
-                                    // into itself.
-                                    if (parent != currentMap && currentMap!=null) {
-                                        parent.merge(currentMap);
-                                    }
-                                    currentMap = parent;
-                                    // Re-point the registry at the object that is now current, so
-                                    // findMap(currentKey) and later saves see the merged map.
-                                    registerMap(currentKey, currentMap);
+                                parent.deleteListener = deleteListener;
+                                parent.statusListener = mapListener;
+                                // Merging only distinct objects avoids folding the current map
+                                // into itself.
+                                if (parent != currentMap && currentMap!=null) {
+                                    parent.merge(currentMap);
                                 }
+                                currentMap = parent;
+                                // Re-point the registry at the object that is now current, so
+                                // findMap(currentKey) and later saves see the merged map.
+                                registerMap(currentKey, currentMap);
 
                                 //Delete the parent map file
-                                File source = new File(getFileStreamPath(fileName).getAbsolutePath());
+                                File source = getFileStreamPath(fileName);
                                 String sourcePath = source.getAbsolutePath();
                                 if (source.exists()) {
                                     // The delete result is not used. The key is retired whether or
@@ -473,7 +471,7 @@ public class AudioCacheService extends Service
                                 markNotFound(AudioCacheService.this, fileName);
 
                                 //Remove from registry
-                                if (fileName != null && fileName.length() > 0 && cacheRegistry != null) {
+                                if (cacheRegistry != null) {
                                     cacheRegistry.remove(fileName);
                                 }
 
@@ -1151,7 +1149,7 @@ public class AudioCacheService extends Service
         if (cacheKey!=null && cacheKey.length()>0 && cacheMap!=null
                 && !cacheKey.equals(savingKey))
         {
-            intent=new Intent(AudioCacheService.this, AudioCacheSaver.class);
+            intent=new Intent(this, AudioCacheSaver.class);
             // Registering first means findMap(cacheKey) returns this exact map object while the
             // save runs.
             registerMap(cacheKey, cacheMap);
@@ -1170,7 +1168,7 @@ public class AudioCacheService extends Service
         if (cacheKey!=null && cacheKey.length()>0
                 && !cacheKey.equals(loadingKey))
         {
-            Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("sawt.safeer.elbolbol.extra.FILENAME", cacheKey);
             loadingKey=cacheKey;
 
@@ -1498,7 +1496,7 @@ public class AudioCacheService extends Service
     public int onStartCommand (Intent intent, int flags, int startId)
     {
         int             result;
-        String          action, filename;
+        String          action, filename, url;
         boolean         onlyIfChanged, autoplay, overwrite;
         PendingIntent   autoplayIntent;
 
@@ -1544,17 +1542,17 @@ public class AudioCacheService extends Service
         }
         else if (action.equals("sawt.safeer.elbolbol.AudioCache.action.DOWNLOAD"))
         {
-            filename = intent.getStringExtra("sawt.safeer.elbolbol.extra.FROM_URI");
+            url = intent.getStringExtra("sawt.safeer.elbolbol.extra.FROM_URI");
             overwrite = intent.getBooleanExtra("sawt.safeer.elbolbol.extra.OVERWRITE", false);
             autoplay = intent.getBooleanExtra("sawt.safeer.elbolbol.extra.AUTOPLAY", false);
             autoplayIntent = intent.getParcelableExtra("sawt.safeer.elbolbol.extra.AUTOPLAY_INTENT");
-            startDownload(filename, overwrite, autoplay, autoplayIntent);
+            startDownload(url, overwrite, autoplay, autoplayIntent);
 
         }
         else if (action.equals("sawt.safeer.elbolbol.AudioCache.action.DELETE"))
         {
-            filename = intent.getStringExtra("sawt.safeer.elbolbol.extra.FROM_URI");
-            deleteItem(filename);
+            url = intent.getStringExtra("sawt.safeer.elbolbol.extra.FROM_URI");
+            deleteItem(url);
         }
 
         return result;
