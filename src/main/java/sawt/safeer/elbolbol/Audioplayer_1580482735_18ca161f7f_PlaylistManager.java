@@ -169,9 +169,9 @@ public class Audioplayer_1580482735_18ca161f7f_PlaylistManager extends IntentSer
      */
     private void broadcastSaved(final String filename) {
     	final Intent intent = new Intent();
-    	intent.setAction(Audioplayer_1580482735_18ca161f7f_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+    	intent.setAction(BROADCAST_PLAYLIST_SAVED);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
-    	intent.putExtra(Audioplayer_1580482735_18ca161f7f_PlaylistManager.EXTRA_FILENAME, filename);
+    	intent.putExtra(EXTRA_FILENAME, filename);
     	broadcaster.sendBroadcast(intent);
     }
     
@@ -183,16 +183,16 @@ public class Audioplayer_1580482735_18ca161f7f_PlaylistManager extends IntentSer
      */
     private void broadcastError(final String filename, final String playlistId) {
     	final Intent intent = new Intent();
-    	intent.setAction(Audioplayer_1580482735_18ca161f7f_PlaylistManager.BROADCAST_ERROR);
+    	intent.setAction(BROADCAST_ERROR);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	// Sends the current value of the status field, so callers must call setStatus before
     	// broadcastError.
-    	intent.putExtra(Audioplayer_1580482735_18ca161f7f_PlaylistManager.EXTRA_STATUS, 		status.name());
+    	intent.putExtra(EXTRA_STATUS, 		status.name());
     	if (filename != null) {
-    		intent.putExtra(Audioplayer_1580482735_18ca161f7f_PlaylistManager.EXTRA_FILENAME, 		filename);
+    		intent.putExtra(EXTRA_FILENAME, 		filename);
     	}
     	if (playlistId != null) {
-    		intent.putExtra(Audioplayer_1580482735_18ca161f7f_PlaylistManager.EXTRA_PLAYLIST_ID, 	playlistId);
+    		intent.putExtra(EXTRA_PLAYLIST_ID, 	playlistId);
     	}
     	broadcaster.sendBroadcast(intent);
     }
@@ -219,7 +219,7 @@ public class Audioplayer_1580482735_18ca161f7f_PlaylistManager extends IntentSer
      * Sets a static reference to the playlist
      */
     static void setCurrentPlaylist(final Playlist playlist) {
-    	Audioplayer_1580482735_18ca161f7f_PlaylistManager.currentPlaylist = playlist;
+    	currentPlaylist = playlist;
     }
     
     /**
@@ -274,7 +274,7 @@ public class Audioplayer_1580482735_18ca161f7f_PlaylistManager extends IntentSer
      * Returns a reference to the currently open playlist
      */
     static Playlist getCurrentPlaylist() {
-    	return Audioplayer_1580482735_18ca161f7f_PlaylistManager.currentPlaylist;
+    	return currentPlaylist;
     }
     
     /**
@@ -365,28 +365,26 @@ public class Audioplayer_1580482735_18ca161f7f_PlaylistManager extends IntentSer
                 		(expander == null || !expander.isCancelled())) {
                     	if (playlist != null) {
                     		// Broadcast the loaded playlist 
-                        	if (playlist != null) {
-                        		final Intent resultIntent = new Intent();
-                        		resultIntent.setAction(Audioplayer_1580482735_18ca161f7f_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                        		resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        		// currentPlaylist is set before the broadcast, so receivers that
-                        		// call getCurrentPlaylist get the new playlist.
-                        		currentPlaylist = playlist;
-                        		resultIntent.putExtra(Audioplayer_1580482735_18ca161f7f_PlaylistManager.EXTRA_FILENAME, 		filename);
-                        		resultIntent.putExtra(Audioplayer_1580482735_18ca161f7f_PlaylistManager.EXTRA_PLAYLIST_ID, 	playlist.id);
-                        		broadcaster.sendBroadcast(resultIntent);
-                        	}
+							final Intent resultIntent = new Intent();
+							resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// currentPlaylist is set before the broadcast, so receivers that
+							// call getCurrentPlaylist get the new playlist.
+							currentPlaylist = playlist;
+							resultIntent.putExtra(EXTRA_FILENAME, 		filename);
+							resultIntent.putExtra(EXTRA_PLAYLIST_ID, 	playlist.id);
+							broadcaster.sendBroadcast(resultIntent);
                         	
                     	} else {
                     		// Broadcast that no playlist was successfully loaded
                     		final Intent resultIntent = new Intent();
-                    		resultIntent.setAction(Audioplayer_1580482735_18ca161f7f_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+                    		resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     		resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     		// Here status is whatever loadPlaylist left it as: STALE, NOT_FOUND or
                     		// ERROR_LOADING, or still LOADING if the loader failed without
                     		// throwing.
-                    		resultIntent.putExtra(Audioplayer_1580482735_18ca161f7f_PlaylistManager.EXTRA_STATUS, 		status.name());
-                    		resultIntent.putExtra(Audioplayer_1580482735_18ca161f7f_PlaylistManager.EXTRA_FILENAME, 	filename);
+                    		resultIntent.putExtra(EXTRA_STATUS, 		status.name());
+                    		resultIntent.putExtra(EXTRA_FILENAME, 	filename);
                     		broadcaster.sendBroadcast(resultIntent);
                     	}
                     	
@@ -427,34 +425,32 @@ public class Audioplayer_1580482735_18ca161f7f_PlaylistManager extends IntentSer
 						
             		} else {
         				// Create the playlist expander
-    					if (stubPlaylist != null) {
-    						final Resources resources = this.getResources(); 
-    						if (resources != null) {
-	    						// Create an expander for creating a playlist
-	    	    				this.expander = new Playlist.PlaylistExpander(stubPlaylist.id, stubPlaylist.name);
+						final Resources resources = this.getResources(); 
+						if (resources != null) {
+							// Create an expander for creating a playlist
+							this.expander = new Playlist.PlaylistExpander(stubPlaylist.id, stubPlaylist.name);
 	    	    				
-	    	    				// Turn the processing of the loop over to the expander
-	    	    				if (this.expander != null) {
-	    	    					// Get the string arrays we need from the application resources
-	    	    					final String[] files = 			resources.getStringArray(filesResId);
-	    	    					final String[] titles = 		resources.getStringArray(titlesResId);
-	    	    					final String[] descriptions = 	resources.getStringArray(descriptionsResId);
-	    	    					final String[] trackTypes = 	resources.getStringArray(trackTypesResId);
+							// Turn the processing of the loop over to the expander
+							if (this.expander != null) {
+								// Get the string arrays we need from the application resources
+								final String[] files = 			resources.getStringArray(filesResId);
+								final String[] titles = 		resources.getStringArray(titlesResId);
+								final String[] descriptions = 	resources.getStringArray(descriptionsResId);
+								final String[] trackTypes = 	resources.getStringArray(trackTypesResId);
 	    	    					
-	    	    					// Ensure that metadata for the root directory has been copied to the PlaylistExpander
-	    	    					// TODO: This isn't very good a level of abstraction, but it's OK for now; probably want to
-	    	    					// make the information in the song tracks an entity class rather than letting them have global
-	    	    					// attributes assigned to them from an intermediate parsing activity
-	    	    					expander.rootPath 		= stubPlaylist.rootPath;
-	    	    					expander.rootTitle 		= stubPlaylist.rootTitle;
-	    	    					expander.rootDescription 	= stubPlaylist.rootDescription;
-	    	    					expander.rootImage 	= stubPlaylist.rootImage;
+								// Ensure that metadata for the root directory has been copied to the PlaylistExpander
+								// TODO: This isn't very good a level of abstraction, but it's OK for now; probably want to
+								// make the information in the song tracks an entity class rather than letting them have global
+								// attributes assigned to them from an intermediate parsing activity
+								expander.rootPath 		= stubPlaylist.rootPath;
+								expander.rootTitle 		= stubPlaylist.rootTitle;
+								expander.rootDescription 	= stubPlaylist.rootDescription;
+								expander.rootImage 	= stubPlaylist.rootImage;
 	    	    					
-	    	    					// Expand the playlist from the resource arrays and build the result
-	    	    					playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-	    	    				}
-    						}
-    					}
+								// Expand the playlist from the resource arrays and build the result
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							}
+						}
             		}
 					
 					
@@ -474,16 +470,14 @@ public class Audioplayer_1580482735_18ca161f7f_PlaylistManager extends IntentSer
 							AudioService.onPlaylistExpanded(playlist);
     						
 							// Broadcast the expanded playlist
-    	                	if (playlist != null) {
-                        		final Intent resultIntent = new Intent();
-                        		resultIntent.setAction(Audioplayer_1580482735_18ca161f7f_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                        		resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        		// The expanded playlist replaces the stub as the current playlist
-                        		// before receivers are notified.
-                        		currentPlaylist = playlist;
-                        		resultIntent.putExtra(Audioplayer_1580482735_18ca161f7f_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                        		broadcaster.sendBroadcast(resultIntent);
-                        	}
+							final Intent resultIntent = new Intent();
+							resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// The expanded playlist replaces the stub as the current playlist
+							// before receivers are notified.
+							currentPlaylist = playlist;
+							resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(resultIntent);
                         	
                         	// If the playlist has been set to save after it's expanded, go ahead and save it
                         	if (saveAfterExpanding) {
@@ -523,7 +517,7 @@ public class Audioplayer_1580482735_18ca161f7f_PlaylistManager extends IntentSer
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
     	// Handle cancel requests without creating a worker thread
     	if (intent != null &&
-    		Audioplayer_1580482735_18ca161f7f_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
+    		ACTION_CANCEL.equals(intent.getAction())) {
     		// Block any new playlists from being loaded after the playlist load that's already in process
     		this.cancelled = true;
     		
